@@ -1,0 +1,23 @@
+// Stand-in for Mojang's Brigadier library, written for this project's host stand-in.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+import java.util.function.Function;
+
+/** Makes exceptions whose message is built from one value. */
+public class DynamicCommandExceptionType {
+	private final Function<Object, Message> function;
+
+	public DynamicCommandExceptionType(Function<Object, Message> function) {
+		this.function = function;
+	}
+
+	public CommandSyntaxException create(Object arg) {
+		return new CommandSyntaxException(function.apply(arg));
+	}
+
+	public CommandSyntaxException createWithContext(StringReader reader, Object arg) {
+		return new CommandSyntaxException(function.apply(arg), reader.getString(), reader.getCursor());
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for a widget tooltip (Tooltip), written for this project's stand-in host.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component message() { return message; }
+}
