@@ -1,0 +1,47 @@
+package de.dormefen.bidding;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class BootTest {
+	@Test
+	void helpReachesChatThroughTheRegisteredCommandTree() {
+		TestHost.boot();
+		List<String> chat = TestHost.run("/bidding");
+		assertEquals("[Bidding] Live Bidding commands:", chat.get(0));
+		assertEquals(29, chat.size());
+	}
+
+	/** The launcher as the README starts it, in its own JVM, on the script. */
+	@Test
+	void launcherRunsAnAuctionFromAScript() throws Exception {
+		Path gameDir = Files.createTempDirectory("bidding-host");
+		String script = String.join("\n", "/bidding", "hand diamond 3", "/bidding start 1000 100 60",
+				"msg Steve has sent you $150", "screen", "esc", "key key.bidding.stop", "key key.bidding.stop",
+				"wait 200", "quit") + "\n";
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Dbidding.host.gameDir=" + gameDir,
+				"net.fabricmc.loader.launch.StandInHost").redirectErrorStream(true).start();
+		process.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		process.getInputStream().transferTo(out);
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		String printed = out.toString(StandardCharsets.UTF_8);
+		assertTrue(printed.contains("NEW LEAD!\n  Steve\n  $150"), printed);
+		assertTrue(printed.contains("Steve wins with $150!"), printed);
+		assertTrue(Files.exists(gameDir.resolve("config" + File.separator + "bidding" + File.separator + "slots.json")));
+		TestHost.deleteTree(gameDir);
+	}
+}

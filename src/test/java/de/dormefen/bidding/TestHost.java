@@ -1,0 +1,77 @@
+package de.dormefen.bidding;
+
+import de.dormefen.bidding.auction.AuctionManager;
+import de.dormefen.bidding.auction.AuctionState;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.launch.StandInHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+/** Boots the mod once per test JVM through the stand-in host, as the launcher does, and drives it. */
+public final class TestHost {
+	private static boolean booted;
+
+	private TestHost() {
+	}
+
+	public static synchronized Minecraft boot() {
+		if (!booted) {
+			booted = true;
+			deleteTree(FabricLoader.getInstance().getGameDir());
+			StandInHost.boot();
+		}
+		return Minecraft.getInstance();
+	}
+
+	/** Runs one launcher input line and returns the chat lines it produced. */
+	public static List<String> run(String line) {
+		List<String> chat = boot().gui.getChat().lines();
+		int before = chat.size();
+		StandInHost.handle(line);
+		return List.copyOf(chat.subList(before, chat.size()));
+	}
+
+	public static void tick(int n) {
+		for (int i = 0; i < n; i++)
+			StandInHost.tick();
+	}
+
+	public static Screen screen() {
+		return boot().screen;
+	}
+
+	/** The text the open screen draws in one frame. */
+	public static String screenText() {
+		return String.join("\n", StandInHost.render(screen()).texts());
+	}
+
+	/** No screen, no auction: each test starts from an idle client. */
+	public static void idle() {
+		Minecraft mc = boot();
+		mc.setScreen(null);
+		AuctionManager manager = AuctionManager.get();
+		if (manager.state() == AuctionState.RUNNING)
+			manager.cancel();
+		manager.beginNewRound();
+		tick(2);
+	}
+
+	static void deleteTree(Path root) {
+		if (!Files.exists(root))
+			return;
+		try (Stream<Path> files = Files.walk(root)) {
+			for (Path p : files.sorted(Comparator.reverseOrder()).toList())
+				Files.delete(p);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
