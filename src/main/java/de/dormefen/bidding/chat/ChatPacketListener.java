@@ -385,7 +385,7 @@ public final class ChatPacketListener {
     private static AuctionManager.PaymentResult handOver(String player, long amount, String raw, long now) {
         for (BiddingApi.PaymentHandler handler : BiddingApi.paymentHandlers()) {
             try {
-                AuctionManager.PaymentResult result = handler.handle(player, amount, raw, now);
+                AuctionManager.PaymentResult result = handler.handle(player, amount, serverKey(), now);
                 // A null result means this handler declined. An exception is logged and the next
                 // handler is tried, so one broken addon cannot block the others.
                 if (result != null) return result;

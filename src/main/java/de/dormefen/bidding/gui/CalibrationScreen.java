@@ -4,6 +4,7 @@ import de.dormefen.bidding.chat.ChatPaymentSniffer;
 import de.dormefen.bidding.config.ModConfig;
 import de.dormefen.bidding.gui.widget.ModernButton;
 import de.dormefen.bidding.render.UiDraw;
+import de.dormefen.bidding.util.Money;
 
 import java.util.function.Consumer;
 
@@ -94,7 +95,7 @@ public class CalibrationScreen extends BiddingScreen {
                 // starts with ✔, which renderContent uses to pick the success colour.
                 ChatPaymentSniffer.setCalibrationCallback((player, amount, format) -> {
                     isListening = false;
-                    detectedNotification = "✔ " + player + " · $" + amount;
+                    detectedNotification = "✔ " + player + " · " + Money.format(amount);
                     notificationTime = System.currentTimeMillis();
                     playSound(SoundEvents.PLAYER_LEVELUP, 1.2f);
                     if (minecraft != null) {

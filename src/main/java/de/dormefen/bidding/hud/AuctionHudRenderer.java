@@ -73,6 +73,7 @@ public final class AuctionHudRenderer implements HudElement {
         if (!cfg.hudEnabled || mc.player == null || mc.gui == null) return;
         Screen screen = mc.gui.screen();
         if (screen instanceof BiddingScreen) return;
+        if (cfg.worldPanelHideHud && WorldAuctionPanelRenderer.isCurrentlyRendering()) return;
 
         AuctionManager mgr = AuctionManager.get();
         long now = System.currentTimeMillis();

@@ -139,7 +139,7 @@ public final class ObsSnapshot {
             try {
                 // Sections are added after the built-in fields. A section key equal to a field
                 // added later (such as "playlist" or "item") is overwritten by that field.
-                o.add(section.key(), section.builder().build(now, de));
+                o.add(section.key(), section.builder().build(now, config.ghostMode));
             } catch (RuntimeException ex) {
                 // Bewusst übergangen.
             }

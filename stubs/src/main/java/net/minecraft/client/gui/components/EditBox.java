@@ -83,9 +83,10 @@ public class EditBox extends AbstractWidget {
         if (add.length() > room) add = add.substring(0, Math.max(0, room));
         String next = value.substring(0, start) + add + value.substring(end);
         if (!filter.test(next)) return;
+        boolean changed = !next.equals(value);
         value = next;
         moveCursorTo(start + add.length(), false);
-        onValueChange();
+        if (changed) onValueChange();
     }
 
     private void deleteChars(int delta) {
