@@ -45,9 +45,10 @@ public abstract class BiddingScreen extends Screen {
 
     protected void layoutPanel(int maxW, int maxH) {
         // Keeps an 8 px margin on each side but never goes below 200x160. A 300-wide window gives
-        // min(284, 320) = 284.
-        this.pw = Math.max(200, Math.min(this.width - 16, maxW));
-        this.ph = Math.max(160, Math.min(this.height - 16, maxH));
+        // min(284, 320) = 284. The menu size setting scales the wanted size first.
+        float size = ModConfig.get().menuScaleFactor();
+        this.pw = Math.max(200, Math.min(this.width - 16, Math.round(maxW * size)));
+        this.ph = Math.max(160, Math.min(this.height - 16, Math.round(maxH * size)));
         this.px = (this.width - this.pw) / 2;
         this.py = (this.height - this.ph) / 2;
     }

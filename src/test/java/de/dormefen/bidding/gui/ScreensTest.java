@@ -158,6 +158,7 @@ class ScreensTest {
 		ModConfig c = ModConfig.get();
 		boolean ghost = c.ghostMode;
 		String style = c.hudStyle;
+		String size = c.menuSize;
 		try {
 			TestHost.run("modmenu");
 			settle();
@@ -165,6 +166,10 @@ class ScreensTest {
 			click("Ghost mode");
 			assertEquals(!ghost, c.ghostMode);
 			click("Sizes");
+			c.menuSize = "XLARGE";
+			click("Menu size");
+			assertEquals("COMPACT", c.menuSize);
+			assertEquals(Math.round(540 * 0.85f), ((BiddingScreen) TestHost.screen()).pw, "the menu size scales the panel");
 			click("HUD style");
 			assertNotEquals(style, c.hudStyle);
 			click("World board");
@@ -177,6 +182,7 @@ class ScreensTest {
 		} finally {
 			c.ghostMode = ghost;
 			c.hudStyle = style;
+			c.menuSize = size;
 			ModConfig.save();
 			TestHost.idle();
 		}
