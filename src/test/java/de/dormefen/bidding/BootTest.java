@@ -3,14 +3,10 @@ package de.dormefen.bidding;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,18 +23,8 @@ class BootTest {
 	@Test
 	void launcherRunsAnAuctionFromAScript() throws Exception {
 		Path gameDir = Files.createTempDirectory("bidding-host");
-		String script = String.join("\n", "/bidding", "hand diamond 3", "/bidding start 1000 100 60",
-				"msg Steve has sent you $150", "screen", "esc", "key key.bidding.stop", "key key.bidding.stop",
-				"wait 200", "quit") + "\n";
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-Dbidding.host.gameDir=" + gameDir,
-				"net.fabricmc.loader.launch.StandInHost").redirectErrorStream(true).start();
-		process.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
-		process.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		process.getInputStream().transferTo(out);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		String printed = out.toString(StandardCharsets.UTF_8);
+		String printed = TestHost.launch(gameDir, "/bidding", "hand diamond 3", "/bidding start 1000 100 60",
+				"msg Steve has sent you $150", "screen", "esc", "key key.bidding.stop", "key key.bidding.stop", "wait 200");
 		assertTrue(printed.contains("NEW LEAD!\n  Steve\n  $150"), printed);
 		assertTrue(printed.contains("Steve wins with $150!"), printed);
 		assertTrue(Files.exists(gameDir.resolve("config" + File.separator + "bidding" + File.separator + "slots.json")));

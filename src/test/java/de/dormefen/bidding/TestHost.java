@@ -3,11 +3,14 @@ package de.dormefen.bidding;
 import de.dormefen.bidding.auction.AuctionManager;
 import de.dormefen.bidding.auction.AuctionState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -64,7 +67,21 @@ public final class TestHost {
 		tick(2);
 	}
 
-	static void deleteTree(Path root) {
+	/** Runs the launcher as the README starts it, in its own JVM on the given game directory; returns what it printed. */
+	public static String launch(Path gameDir, String... lines) throws Exception {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Dbidding.host.gameDir=" + gameDir,
+				"net.fabricmc.loader.launch.StandInHost").redirectErrorStream(true).start();
+		process.getOutputStream().write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		process.getInputStream().transferTo(out);
+		if (!process.waitFor(60, TimeUnit.SECONDS))
+			throw new IllegalStateException("the launcher did not stop");
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	public static void deleteTree(Path root) {
 		if (!Files.exists(root))
 			return;
 		try (Stream<Path> files = Files.walk(root)) {

@@ -4,36 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dormefen.bidding.TestHost;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 class PersistenceTest {
-	private static String launch(Path gameDir, String... lines) throws Exception {
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-Dbidding.host.gameDir=" + gameDir,
-				"net.fabricmc.loader.launch.StandInHost").redirectErrorStream(true).start();
-		process.getOutputStream().write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-		process.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		process.getInputStream().transferTo(out);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return out.toString(StandardCharsets.UTF_8);
-	}
-
 	/** Two launcher runs on one game directory: history, slots and config come back after the restart. */
 	@Test
 	void historySlotsAndConfigSurviveARestart() throws Exception {
 		Path gameDir = Files.createTempDirectory("bidding-restart");
 		try {
-			launch(gameDir, "key hud_style", "hand diamond 3", "/bidding start 1000 100 60",
+			TestHost.launch(gameDir, "key hud_style", "hand diamond 3", "/bidding start 1000 100 60",
 					"msg Steve has sent you $1500", "esc", "hand gold_ingot 5", "key prepare_hand", "esc",
 					"/bidding stop");
-			String second = launch(gameDir, "/bidding history", "screen", "esc", "key hud_style", "/bidding start",
+			String second = TestHost.launch(gameDir, "/bidding history", "screen", "esc", "key hud_style", "/bidding start",
 					"esc", "hud");
 			assertTrue(second.contains("Steve  3x Diamond"), second);
 			assertTrue(second.contains("[Bidding] HUD style: Tall"), second);

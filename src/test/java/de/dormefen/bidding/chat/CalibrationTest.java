@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dormefen.bidding.TestHost;
 import de.dormefen.bidding.gui.CalibrationScreen;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -67,21 +63,10 @@ class CalibrationTest {
 		Path gameDir = Files.createTempDirectory("bidding-calibration");
 		Files.createDirectories(gameDir.resolve("config/bidding"));
 		Files.copy(store(), gameDir.resolve("config/bidding/chat-formats.json"));
-		String script = String.join("\n", "players Steve Alex", "hand diamond 1", "/bidding start 1000 100 60",
-				"msg Deposit of 1,200 by Alex", "screen", "quit") + "\n";
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-Dbidding.host.gameDir=" + gameDir,
-				"net.fabricmc.loader.launch.StandInHost").redirectErrorStream(true).start();
-		process.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
-		process.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		process.getInputStream().transferTo(out);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		String printed = out.toString(StandardCharsets.UTF_8);
+		String printed = TestHost.launch(gameDir, "players Steve Alex", "hand diamond 1", "/bidding start 1000 100 60",
+				"msg Deposit of 1,200 by Alex", "screen");
 		assertTrue(printed.contains("NEW LEAD!\n  Alex\n  $1,200"), printed);
-		try (var files = Files.walk(gameDir)) {
-			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		}
+		TestHost.deleteTree(gameDir);
 	}
 
 	@Test
