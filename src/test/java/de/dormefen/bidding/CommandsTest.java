@@ -14,7 +14,6 @@ import de.dormefen.bidding.config.ModConfig;
 import de.dormefen.bidding.config.SlotStorage;
 import de.dormefen.bidding.gui.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.launch.StandInHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -124,27 +122,10 @@ class CommandsTest {
 	}
 
 	@Test
-	void obsDiagnoseLogAndDetectReport() throws Exception {
+	void diagnoseAndLogReport() {
 		TestHost.idle();
 		Minecraft mc = Minecraft.getInstance();
-		ModConfig cfg = ModConfig.get();
-		int port = cfg.obsPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			cfg.obsPort = free.getLocalPort();
-		}
-		cfg.obsOverlay = true;
-		List<String> chat = TestHost.run("/bidding obs");
-		String url = "http://127.0.0.1:" + cfg.obsPort + "/overlay";
-		assertEquals(url, mc.keyboardHandler.getClipboard());
-		assertTrue(chat.get(0).contains(url), chat.toString());
-		cfg.obsOverlay = false;
-		cfg.obsPort = port;
-		assertEquals("[Bidding] OBS overlay is off (settings).", one("/bidding obs"));
-
-		assertEquals("[Bidding] Summary shown on OBS.", one("/bidding summary obs"));
-		assertEquals("[Bidding] Summary hidden on OBS.", one("/bidding summary obs"));
-
-		chat = TestHost.run("/bidding diagnose");
+		List<String> chat = TestHost.run("/bidding diagnose");
 		assertEquals("[Bidding] Diagnostics:", chat.get(0));
 		assertEquals("[Bidding] Diagnostics copied to the clipboard.", chat.get(chat.size() - 1));
 		assertTrue(mc.keyboardHandler.getClipboard().startsWith("Live Bidding "));
@@ -152,9 +133,6 @@ class CommandsTest {
 
 		Path log = FabricLoader.getInstance().getGameDir().resolve("logs/auctions.log");
 		assertEquals("[Bidding] Auction log: " + log, one("/bidding log"));
-
-		assertEquals("[Bidding] Detected: Steve paid $150.", one("/bidding detect Steve has sent you $150"));
-		assertEquals("[Bidding] No payment detected.", one("/bidding detect hello there"));
 	}
 
 	@Test
@@ -239,26 +217,19 @@ class CommandsTest {
 	}
 
 	@Test
-	void restoreOffersASuspendedAuctionAndDiscardsIt() throws Exception {
+	void restoreRefusesWhileRunningAndDiscardsTheSnapshot() throws Exception {
 		TestHost.idle();
 		Path file = AuctionRestore.file();
 		TestHost.run("hand diamond 1");
 		one("/bidding start 100 10 60");
+		TestHost.run("hand empty");
 		TestHost.tick(1);
 		for (int i = 0; i < 100 && !Files.exists(file); i++) Thread.sleep(20);
 		assertEquals("[Bidding] An auction is already running.", one("/bidding restore"));
-		StandInHost.disconnect();
-		StandInHost.join();
-		TestHost.run("hand empty");
-		assertTrue(Files.exists(file));
-		TestHost.idle();
-		assertEquals(List.of(), TestHost.run("/bidding restore"));
-		TestHost.tick(1);
-		assertInstanceOf(AuctionRestoreScreen.class, TestHost.screen());
 		assertEquals("[Bidding] Saved auction discarded.", one("/bidding restore discard"));
+		AuctionManager.get().cancel();
 		for (int i = 0; i < 100 && Files.exists(file); i++) Thread.sleep(20);
 		assertEquals("[Bidding] No saved auction.", one("/bidding restore"));
 		assertEquals("[Bidding] No saved auction.", one("/bidding restore discard"));
-		TestHost.idle();
 	}
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -140,8 +141,10 @@ class HotkeysTest {
 		assertInstanceOf(AuctionLiveScreen.class, TestHost.screen());
 		mc.setScreen(null);
 		TestHost.tick(1);
-		assertTrue(press(BiddingModClient.resetKey).get(0).startsWith("[Bidding] Restart: press "));
+		BiddingModClient.resetKey.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_R));
+		assertEquals(List.of("[Bidding] Restart: press R again to confirm."), press(BiddingModClient.resetKey));
 		assertEquals(List.of("[Bidding] Auction restarted, bids cleared."), press(BiddingModClient.resetKey));
+		BiddingModClient.resetKey.setKey(InputConstants.UNKNOWN);
 		manager.cancel();
 		String loaded = press(BiddingModClient.repeatSetupKey).get(0);
 		assertTrue(loaded.startsWith("[Bidding] Last auction loaded into slot "), loaded);

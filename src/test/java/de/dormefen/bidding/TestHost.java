@@ -56,9 +56,10 @@ public final class TestHost {
 		return String.join("\n", StandInHost.render(screen()).texts());
 	}
 
-	/** No screen, no auction: each test starts from an idle client. */
+	/** No screen (a queued one opens first), no auction: each test starts from an idle client. */
 	public static void idle() {
 		Minecraft mc = boot();
+		tick(1);
 		mc.setScreen(null);
 		AuctionManager manager = AuctionManager.get();
 		if (manager.state() == AuctionState.RUNNING)

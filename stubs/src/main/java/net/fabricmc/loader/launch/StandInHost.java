@@ -198,6 +198,10 @@ public final class StandInHost {
         Minecraft mc = Minecraft.getInstance();
         for (KeyMapping mapping : mc.options.keyMappings) {
             if (!mapping.getName().equals(name) && !mapping.getName().equals("key.bidding." + name)) continue;
+            if (mapping.isUnbound()) {
+                Minecraft.out.accept("[host] " + mapping.getName() + " is bound to no key");
+                return;
+            }
             if (mc.screen != null) pressRaw(mapping.key().getValue());
             else mapping.click();
             return;
