@@ -3,6 +3,8 @@ package net.minecraft.util;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
+
 public final class Util {
     private Util() { }
 
@@ -14,6 +16,6 @@ public final class Util {
     public enum OS {
         HOST;
 
-        public void openPath(Path path) { System.out.println("[open] " + path.toAbsolutePath()); }
+        public void openPath(Path path) { Minecraft.out.accept("[open] " + path.toAbsolutePath()); }
     }
 }
