@@ -24,8 +24,6 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color != null; }
 
-    public char getChar() { return code; }
-
     public static String stripFormatting(String text) {
         return text == null ? null : CODES.matcher(text).replaceAll("");
     }

@@ -7,6 +7,4 @@ public record DataResult<R>(Optional<R> result, String error) {
     public static <R> DataResult<R> success(R value) { return new DataResult<>(Optional.of(value), null); }
 
     public static <R> DataResult<R> error(String message) { return new DataResult<>(Optional.empty(), message); }
-
-    public Optional<String> errorMessage() { return Optional.ofNullable(error); }
 }

@@ -4,9 +4,6 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -14,7 +11,6 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping implements Comparable<KeyMapping> {
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private int clickCount;
 
@@ -22,12 +18,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.name = name;
         this.defaultKey = type.getOrCreate(defaultKey);
         this.key = this.defaultKey;
-        this.category = category;
     }
 
     public String getName() { return name; }
-
-    public Category getCategory() { return category; }
 
     public InputConstants.Key getDefaultKey() { return defaultKey; }
 
@@ -64,16 +57,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public int compareTo(KeyMapping other) { return name.compareTo(other.name); }
 
     public record Category(Identifier id) {
-        public static final List<Category> ALL = new ArrayList<>();
-
         public static Category register(Identifier id) {
-            Category category = new Category(id);
-            ALL.add(category);
-            return category;
-        }
-
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
+            return new Category(id);
         }
     }
 }

@@ -32,10 +32,6 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public T getValue(Identifier id) {
-        return byId.getOrDefault(id, byId.get(defaultKey));
-    }
-
     @Override
     public Iterator<T> iterator() { return byId.values().iterator(); }
 }

@@ -35,10 +35,6 @@ public final class Language {
         return entries.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     private static Language load() {
         Language lang = new Language();
         try {

@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 /** A line of text ready for drawing; the stand-in keeps it as a plain string. */
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = of("");
-
     String getString();
 
     static FormattedCharSequence of(String text) {

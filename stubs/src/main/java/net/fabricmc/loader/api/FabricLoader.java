@@ -53,8 +53,6 @@ public final class FabricLoader {
         return getAllMods().stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
     }
 
-    public boolean isModLoaded(String id) { return getModContainer(id).isPresent(); }
-
     /** The class names a mod lists under an entrypoint, e.g. "client" or "modmenu". */
     public List<String> getEntrypointClasses(String key) {
         List<String> names = new ArrayList<>();

@@ -42,8 +42,6 @@ public class LocalPlayer {
 
     public float getYRot() { return yRot; }
 
-    public float getXRot() { return xRot; }
-
     public Vec3 getEyePosition() { return new Vec3(x, y + EYE_HEIGHT, z); }
 
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }

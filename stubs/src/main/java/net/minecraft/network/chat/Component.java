@@ -28,10 +28,6 @@ public interface Component {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents());
-    }
-
     default FormattedCharSequence getVisualOrderText() {
         return FormattedCharSequence.of(getString());
     }

@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import net.minecraft.world.item.ItemStack;
 
 public interface HoverEvent {
-    record ShowText(Component value) implements HoverEvent {}
     record ShowItem(ItemStack item) implements HoverEvent {}
     record ShowEntity(String name) implements HoverEvent {}
 }

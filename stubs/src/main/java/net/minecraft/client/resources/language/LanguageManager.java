@@ -2,9 +2,7 @@
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {
-    private String selected = System.getProperty("bidding.host.language", "en_us");
+    private final String selected = System.getProperty("bidding.host.language", "en_us");
 
     public String getSelected() { return selected; }
-
-    public void setSelected(String code) { selected = code; }
 }
