@@ -498,9 +498,11 @@ public final class AuctionRestore {
         if (snapshot == null) return false;
         // Too little remaining time forces immediate evaluation even when the caller asked to
         // continue.
-        apply(AuctionManager.get(), snapshot, registries(), evaluate || !snapshot.canResume(),
-                System.currentTimeMillis());
+        boolean settle = evaluate || !snapshot.canResume();
+        apply(AuctionManager.get(), snapshot, registries(), settle, System.currentTimeMillis());
         clearPending();
+        // A settled round is not offered again; a resumed one is saved by tick from now on.
+        if (settle) deleteAsync();
         return true;
     }
 

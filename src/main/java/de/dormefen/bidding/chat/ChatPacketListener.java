@@ -479,14 +479,18 @@ public final class ChatPacketListener {
             while (m.find()) {
                 // Every match is tried, so a rejected first occurrence does not hide a valid later
                 // one.
-                if (!prefixOk(text.substring(0, m.start())) || !tailOk(text.substring(m.end()))) continue;
+                if (!prefixOk(text.substring(0, m.start()))) continue;
                 String player = m.group("player");
+                int end = m.end();
                 // Oft steht ein Rang oder Gildenname direkt vor dem Spieler. Wenn nur
                 // das DAHINTER ein Online-Spieler ist, wechselt der Absender.
                 int[] better = preferOnlineNeighbour(text, player, m.end("player"));
                 if (better != null) {
                     player = text.substring(better[0], better[1]);
+                    end = better[1];
                 }
+                // The tail is checked from the end of the name the switch settled on.
+                if (!tailOk(text.substring(end))) continue;
                 long amount = NumberParser.parseAmount(m.group("amount"));
                 if (amount > 0 && isPlausibleName(player)) {
                     return new Detection(player, amount);

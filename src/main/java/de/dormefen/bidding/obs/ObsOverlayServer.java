@@ -71,7 +71,8 @@ public final class ObsOverlayServer {
 		ModConfig config = ModConfig.get();
 		boolean running = socket != null && !socket.isClosed();
 		if (!config.obsOverlay) {
-			if (running) stop();
+			// Also clears a FAILED status when nothing is open.
+			stop();
 			return;
 		}
 		// Same port and still open: the server keeps running and the existing streams stay

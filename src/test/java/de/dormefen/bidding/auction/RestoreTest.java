@@ -31,6 +31,13 @@ class RestoreTest {
 		assertEquals(AuctionState.IDLE, AuctionManager.get().state(), "suspended");
 	}
 
+	/** The restore file is deleted on the writer thread: the round is not offered again. */
+	private static void awaitNoFile() throws InterruptedException {
+		for (int i = 0; i < 50 && Files.exists(AuctionRestore.file()); i++)
+			Thread.sleep(20);
+		assertFalse(Files.exists(AuctionRestore.file()));
+	}
+
 	@Test
 	void suspendedOnDisconnectOfferedOnJoinAndResumedWithBufferedPayments() throws Exception {
 		startBidAndLeave();
@@ -71,6 +78,7 @@ class RestoreTest {
 			assertEquals(List.of("[Bidding] Steve wins with $150!"), TestHost.run("click Finish now"));
 			assertEquals(AuctionState.FINISHED, AuctionManager.get().state());
 			assertEquals("Steve", AuctionHistory.entries().getFirst().winner());
+			awaitNoFile();
 
 			startBidAndLeave();
 			StandInHost.join();
@@ -79,9 +87,7 @@ class RestoreTest {
 			TestHost.run("click Discard");
 			assertEquals(List.of("[Bidding] Saved auction discarded."), TestHost.run("click Discard"));
 			assertNull(AuctionRestore.pending());
-			for (int i = 0; i < 50 && Files.exists(AuctionRestore.file()); i++)
-				Thread.sleep(20);
-			assertFalse(Files.exists(AuctionRestore.file()));
+			awaitNoFile();
 			assertEquals(List.of("[Bidding] No saved auction."), TestHost.run("/bidding restore"));
 		} finally {
 			if (TestHost.boot().getConnection() == null)

@@ -81,6 +81,13 @@ class ChatDetectionTest {
 	}
 
 	@Test
+	void aGuildWordBeforeAnOnlinePayerSwitchesToThePayer() {
+		start();
+		assertBid("You received 100 from Guild Steve", "Steve", 10_000);
+		assertNull(pay("You received 100 from Guild Nobody"), "Nobody is offline");
+	}
+
+	@Test
 	void chatWhispersOwnLinesOutgoingVanillaAndSpoofedNamesNeverBid() {
 		start();
 		for (String line : List.of("<Steve> Alex has sent you $900", "[VIP] Bob: Alex has sent you $900",

@@ -176,6 +176,8 @@ class ObsOverlayServerTest {
 			assertEquals(List.of("[Bidding] OBS overlay could not open port " + taken.getLocalPort() + "."),
 					TestHost.run("/bidding obs"));
 		}
+		ModConfig.get().obsOverlay = false;
+		assertEquals(List.of("[Bidding] OBS overlay is off (settings)."), TestHost.run("/bidding obs"), "a failed port is cleared");
 
 		serve();
 		String url = "http://127.0.0.1:" + port + "/overlay";
