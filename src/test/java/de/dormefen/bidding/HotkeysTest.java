@@ -22,7 +22,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.StandInHost;
 import net.minecraft.client.KeyMapping;
@@ -160,37 +159,31 @@ class HotkeysTest {
 		manager.selectSlot(selected);
 	}
 
+	/** The migration on start, on the bindings the host reads from options.txt after the keys are registered. */
 	@Test
-	void defaultKeyMigrationRunsOnceOnStart() throws Exception {
-		TestHost.idle();
-		Minecraft mc = Minecraft.getInstance();
-		ModConfig cfg = ModConfig.get();
-		InputConstants.Key k = InputConstants.Type.KEYSYM.getOrCreate(75);
-		InputConstants.Key keypad0 = BiddingModClient.setupKey.getDefaultKey();
-		BiddingModClient.setupKey.setKey(k); // old default, shared with live
-		BiddingModClient.liveKey.setKey(k);
-		BiddingModClient.advertiseKey.setKey(keypad0); // setup's new default is taken
-		BiddingModClient.hudEditorKey.setKey(InputConstants.Type.KEYSYM.getOrCreate(79)); // O alone stays
-		BiddingModClient.copyLeaderKey.setKey(InputConstants.UNKNOWN); // gets its default back
-		BiddingModClient.toggleHudKey.setKey(BiddingModClient.prepareHandKey.getDefaultKey());
-		BiddingModClient.prepareHandKey.setKey(InputConstants.UNKNOWN); // forced despite the clash
-		cfg.keyDefaultsVersion = 0;
-		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
-		assertTrue(BiddingModClient.setupKey.isUnbound());
-		assertEquals(k, BiddingModClient.liveKey.key());
-		assertEquals(79, BiddingModClient.hudEditorKey.key().getValue());
-		assertTrue(BiddingModClient.copyLeaderKey.isDefault());
-		assertTrue(BiddingModClient.prepareHandKey.isDefault());
-		assertTrue(BiddingModClient.resetKey.isUnbound());
-		assertEquals(3, cfg.keyDefaultsVersion);
-		String options = Files.readString(FabricLoader.getInstance().getGameDir().resolve("options.txt"));
-		assertTrue(options.contains("key_key.bidding.copy_leader:" + BiddingModClient.copyLeaderKey.getDefaultKey().getName()), options);
+	void defaultKeyMigrationRunsOnceOnStartFromOptionsTxt() throws Exception {
+		Path gameDir = Files.createTempDirectory("bidding-keys");
+		Path options = gameDir.resolve("options.txt");
+		Files.createDirectories(gameDir.resolve("config/bidding"));
+		Files.writeString(gameDir.resolve("config/bidding/config.json"), "{\"keyDefaultsVersion\": 0}");
+		Files.write(options, List.of("key_key.bidding.reset:key.keyboard.82", // bound by hand
+				"key_key.bidding.setup:key.keyboard.75", "key_key.bidding.live:key.keyboard.75", // old default K, shared
+				"key_key.bidding.advertise:key.keyboard.320", // setup's new default is taken
+				"key_key.bidding.hud_editor:key.keyboard.79", // O alone stays
+				"key_key.bidding.copy_leader:key.keyboard.unknown", // gets its default back
+				"key_key.bidding.toggle_hud:key.keyboard.72", "key_key.bidding.prepare_hand:key.keyboard.unknown")); // forced despite the clash
+		String printed = TestHost.launch(gameDir, "hand diamond 1", "/bidding start 1000 100 60", "esc",
+				"msg Steve has sent you $150", "key reset", "key reset", "wait 200");
+		assertTrue(printed.contains("[Bidding] Auction restarted, bids cleared."), printed);
+		assertTrue(Files.readAllLines(options).containsAll(List.of("key_key.bidding.setup:key.keyboard.unknown",
+				"key_key.bidding.live:key.keyboard.75", "key_key.bidding.hud_editor:key.keyboard.79",
+				"key_key.bidding.copy_leader:key.keyboard.325", "key_key.bidding.prepare_hand:key.keyboard.72",
+				"key_key.bidding.reset:key.keyboard.82", "key_key.bidding.world_panel:key.keyboard.unknown")), Files.readString(options));
+		assertTrue(Files.readString(gameDir.resolve("config/bidding/config.json")).contains("\"keyDefaultsVersion\": 3"));
 
 		// At version 3 nothing is assigned again.
-		BiddingModClient.copyLeaderKey.setKey(InputConstants.UNKNOWN);
-		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
-		assertTrue(BiddingModClient.copyLeaderKey.isUnbound());
-		for (KeyMapping key : modKeys()) key.setKey(key.getDefaultKey());
-		mc.options.save();
+		Files.writeString(options, "key_key.bidding.copy_leader:key.keyboard.unknown\n");
+		assertTrue(TestHost.launch(gameDir, "key copy_leader").contains("[host] key.bidding.copy_leader is bound to no key"));
+		TestHost.deleteTree(gameDir);
 	}
 }

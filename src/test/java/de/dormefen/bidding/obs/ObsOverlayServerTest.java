@@ -111,6 +111,9 @@ class ObsOverlayServerTest {
 		HttpResponse<String> js = get("/extensions.js");
 		assertEquals(200, js.statusCode());
 		assertTrue(js.body().startsWith("window.biddingExtensions"));
+		HttpResponse<String> art = get("/item.png");
+		assertEquals(200, art.statusCode());
+		assertEquals("image/png", art.headers().firstValue("Content-Type").orElseThrow());
 
 		HttpResponse<Stream<String>> events = HTTP.send(HttpRequest.newBuilder(
 				URI.create("http://127.0.0.1:" + port + "/events")).build(), HttpResponse.BodyHandlers.ofLines());
@@ -140,8 +143,6 @@ class ObsOverlayServerTest {
 				raw("POST /state.json HTTP/1.1\r\nHost: localhost\r\nContent-Length: 2\r\n\r\n{}"));
 		assertEquals("HTTP/1.1 400 Bad Request", raw("GARBAGE\r\n\r\n"));
 		assertEquals(404, get("/nope").statusCode());
-		// The stand-in resource manager has no diamond texture.
-		assertEquals(404, get("/item.png").statusCode());
 
 		List<Socket> streams = new ArrayList<>();
 		try {

@@ -18,6 +18,19 @@ public final class InputConstants {
         return HELD.contains(key);
     }
 
+    /** The key a saved name ({@link Key#getName}) stands for; a name it can't read is no key. */
+    public static Key getKey(String name) {
+        for (Type type : Type.values()) {
+            if (!name.startsWith(type.prefix + ".")) continue;
+            try {
+                return type.getOrCreate(Integer.parseInt(name.substring(type.prefix.length() + 1)));
+            } catch (NumberFormatException e) {
+                return UNKNOWN;
+            }
+        }
+        return UNKNOWN;
+    }
+
     public enum Type {
         KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");
 

@@ -48,6 +48,8 @@ import net.minecraft.world.phys.Vec3;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class StandInHost {
     public static final String PLAYER = System.getProperty("bidding.host.player", "Dev");
     public static final String SERVER = System.getProperty("bidding.host.server", "localhost");
@@ -89,6 +91,8 @@ public final class StandInHost {
     }
 
     private static volatile boolean quitRequested;
+    /** GLFW_MOD_* bits of the keys and clicks given now: Shift while a "shift" line runs. */
+    private static int modifiers;
     private static volatile long ticks;
 
     /** Loads the mod as the loader does, then starts the client and joins the stand-in server. */
@@ -98,6 +102,8 @@ public final class StandInHost {
         Minecraft mc = Minecraft.getInstance();
         for (String name : FabricLoader.getInstance().getEntrypointClasses("client"))
             ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        // The game reads options.txt once the mods have registered their keys, before the client has started.
+        mc.options.load();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         join();
     }
@@ -141,7 +147,7 @@ public final class StandInHost {
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).strip() : "";
         try {
             if (line.startsWith("/")) {
-                ClientCommands.execute(line.substring(1));
+                ClientCommands.sendCommand(line.substring(1));
                 return;
             }
             switch (words[0].toLowerCase(Locale.ROOT)) {
@@ -162,7 +168,14 @@ public final class StandInHost {
                 case "key" -> pressKey(words[1]);
                 case "esc" -> pressRaw(256);
                 case "enter" -> pressRaw(257);
-                case "screen" -> printScreen();
+                case "press" -> pressRaw(Integer.parseInt(words[1]));
+                case "shift" -> {
+                    modifiers = GLFW.GLFW_MOD_SHIFT;
+                    try { handle(rest); } finally { modifiers = 0; }
+                }
+                case "screen" -> printScreen(words.length > 2 ? Integer.parseInt(words[1]) : -1, words.length > 2 ? Integer.parseInt(words[2]) : -1);
+                case "scroll" -> { if (mc.screen != null) mc.screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0, Double.parseDouble(words[3])); }
+                case "drag" -> drag(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
                 case "click" -> click(rest, 0);
                 case "rclick" -> click(rest, 1);
                 case "clickat" -> clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 0);
@@ -211,17 +224,22 @@ public final class StandInHost {
 
     public static void pressRaw(int glfwKey) {
         Screen screen = Minecraft.getInstance().screen;
-        if (screen != null) screen.keyPressed(new KeyEvent(glfwKey, 0, 0));
+        if (screen != null) screen.keyPressed(new KeyEvent(glfwKey, 0, modifiers));
     }
 
     public static GuiGraphicsExtractor render(Screen screen) {
+        return render(screen, -1, -1);
+    }
+
+    /** One frame of the screen with the mouse at the given point (-1, -1: outside the window). */
+    public static GuiGraphicsExtractor render(Screen screen, int mouseX, int mouseY) {
         Minecraft mc = Minecraft.getInstance();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
-        screen.extractRenderState(g, -1, -1, 0f);
+        screen.extractRenderState(g, mouseX, mouseY, 0f);
         return g;
     }
 
-    private static void printScreen() {
+    private static void printScreen(int mouseX, int mouseY) {
         Screen screen = Minecraft.getInstance().screen;
         if (screen == null) {
             Minecraft.out.accept("[screen] none");
@@ -230,8 +248,9 @@ public final class StandInHost {
         StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
         for (GuiEventListener child : screen.children())
             if (child instanceof AbstractWidget w && w.visible)
-                sb.append("\n  [").append(w.active ? "" : "inactive ").append("widget] ").append(w.getMessage().getString());
-        for (String text : render(screen).texts()) sb.append("\n  ").append(text);
+                sb.append("\n  [").append(w.active ? "" : "inactive ").append("widget] ").append(w.getMessage().getString())
+                        .append(" @ ").append(w.getX() + w.getWidth() / 2).append(' ').append(w.getY() + w.getHeight() / 2);
+        for (String text : render(screen, mouseX, mouseY).texts()) sb.append("\n  ").append(text);
         Minecraft.out.accept(sb.toString());
     }
 
@@ -246,15 +265,33 @@ public final class StandInHost {
                 return;
             }
         }
-        Minecraft.out.accept("[host] no widget labelled " + label);
+        // Else a text the screen draws, such as a chip it handles clicks on itself.
+        GuiGraphicsExtractor g = render(screen);
+        for (int i = 0; i < g.texts().size(); i++) {
+            if (g.texts().get(i).toLowerCase(Locale.ROOT).contains(wanted)) {
+                clickAt(g.positions().get(i).x + 1, g.positions().get(i).y + 1, button);
+                return;
+            }
+        }
+        Minecraft.out.accept("[host] nothing labelled " + label);
     }
 
     public static void clickAt(double x, double y, int button) {
         Screen screen = Minecraft.getInstance().screen;
         if (screen == null) return;
-        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
+        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button, modifiers));
         screen.mouseClicked(event, false);
         if (Minecraft.getInstance().screen == screen) screen.mouseReleased(event);
+    }
+
+    /** Presses the left button at one point, moves the mouse to the other and releases it there. */
+    public static void drag(double fromX, double fromY, double toX, double toY) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) return;
+        MouseButtonEvent to = new MouseButtonEvent(toX, toY, new MouseButtonInfo(0, modifiers));
+        screen.mouseClicked(new MouseButtonEvent(fromX, fromY, new MouseButtonInfo(0, modifiers)), false);
+        screen.mouseDragged(to, toX - fromX, toY - fromY);
+        screen.mouseReleased(to);
     }
 
     private static void printHud() {

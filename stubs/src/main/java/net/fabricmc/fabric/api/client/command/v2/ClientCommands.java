@@ -38,6 +38,13 @@ public final class ClientCommands {
 
     public static FabricClientCommandSource source() { return SOURCE; }
 
+    /** A command line from the chat, without its slash: a client command runs here, any other goes to the server. */
+    public static void sendCommand(String line) {
+        String root = line.split(" ", 2)[0];
+        if (getDispatcher().getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(root))) execute(line);
+        else Minecraft.getInstance().getConnection().sendCommand(line);
+    }
+
     /** Runs a typed line without its slash; a syntax error is shown in red in the chat, as the game does. */
     public static boolean execute(String line) {
         try {
