@@ -250,6 +250,8 @@ public final class StandInHost {
             if (child instanceof AbstractWidget w && w.visible)
                 sb.append("\n  [").append(w.active ? "" : "inactive ").append("widget] ").append(w.getMessage().getString())
                         .append(" @ ").append(w.getX() + w.getWidth() / 2).append(' ').append(w.getY() + w.getHeight() / 2);
+        // The game draws frame after frame; what one frame sets up (a tooltip) shows in the next.
+        render(screen, mouseX, mouseY);
         for (String text : render(screen, mouseX, mouseY).texts()) sb.append("\n  ").append(text);
         Minecraft.out.accept(sb.toString());
     }
