@@ -219,6 +219,12 @@ public final class AuctionHistory {
 			}
 		} catch (Exception | LinkageError e) {
 			BiddingModClient.LOGGER.warn("[Bidding] history.json konnte nicht gelesen werden.", e);
+			// The unreadable file is kept as history.json.broken, so the next save does not
+			// destroy the old history.
+			try {
+				Files.move(file(), file().resolveSibling("history.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException | RuntimeException ignored) {
+			}
 		}
 	}
 

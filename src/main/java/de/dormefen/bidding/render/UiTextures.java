@@ -518,18 +518,17 @@ public final class UiTextures {
      *  freigegeben. */
     private static void account(int added) {
         pixels += added;
-        // Only MASKS and LAYERS count toward the entry limit.
-        if (pixels <= MAX_PIXELS && MASKS.size() + LAYERS.size() <= MAX_ENTRIES)
+        if (pixels <= MAX_PIXELS && MASKS.size() + LAYERS.size() + GRADIENTS.size() <= MAX_ENTRIES)
             return;
         Minecraft mc = Minecraft.getInstance();
-        // Zuerst die Ebenen, dann die Masken schneiden, jede Tabelle höchstens um die Hälfte.
-        for (Map<?, Entry> map : List.of(LAYERS, MASKS)) {
+        // Zuerst die Verläufe, dann die Ebenen, dann die Masken schneiden, jede Tabelle höchstens um die Hälfte.
+        for (Map<?, Entry> map : List.of(GRADIENTS, LAYERS, MASKS)) {
             Iterator<Entry> it = map.values().iterator();
             int keep=map.size()/2;
-            // Stops as soon as both limits hold again. Layers are trimmed before masks, and each
+            // Stops as soon as both limits hold again. Gradients go first, then layers, then masks, and each
             // map loses at most half its entries per call: 300 layers keep at least 150. Access
             // order makes the iterator start at the least recently used entry.
-            while ((pixels > MAX_PIXELS || MASKS.size() + LAYERS.size() > MAX_ENTRIES) && it.hasNext() && map.size()>keep) {
+            while ((pixels > MAX_PIXELS || MASKS.size() + LAYERS.size() + GRADIENTS.size() > MAX_ENTRIES) && it.hasNext() && map.size()>keep) {
                 Entry e = it.next();
                 it.remove();
                 pixels -= e.pixels();

@@ -1,5 +1,6 @@
 package de.dormefen.bidding.auction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dormefen.bidding.TestHost;
@@ -14,6 +15,11 @@ class PersistenceTest {
 	@Test
 	void historySlotsAndConfigSurviveARestart() throws Exception {
 		Path gameDir = Files.createTempDirectory("bidding-restart");
+		// A history file that does not parse is kept aside, not overwritten by the next round.
+		Path broken = gameDir.resolve("config/bidding/history.json");
+		String old = "[{\"items\":\"1x Gold\",\"winner\":\"Old\"}, {";
+		Files.createDirectories(broken.getParent());
+		Files.writeString(broken, old);
 		try {
 			TestHost.launch(gameDir, "key hud_style", "hand diamond 3", "/bidding start 1000 100 60",
 					"msg Steve has sent you $1500", "esc", "hand gold_ingot 5", "key prepare_hand", "esc",
@@ -21,6 +27,7 @@ class PersistenceTest {
 			String second = TestHost.launch(gameDir, "/bidding history", "screen", "esc", "key hud_style", "/bidding start",
 					"esc", "hud");
 			assertTrue(second.contains("Steve  3x Diamond"), second);
+			assertEquals(old, Files.readString(broken.resolveSibling("history.json.broken")));
 			assertTrue(second.contains("[Bidding] HUD style: Tall"), second);
 			assertTrue(second.contains("[Bidding] Slot 1 started.") && second.contains("Gold Ingot\n  ×5 · Min"), second);
 		} finally {

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dormefen.bidding.TestHost;
 import de.dormefen.bidding.config.ModConfig;
+import de.dormefen.bidding.render.UiDraw;
 
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,16 @@ public class HudAndBoardTest {
 			cfg.animations = true;
 			TestHost.run("hand empty");
 		}
+	}
+
+	/** A fading banner draws a gradient in new colours every frame; old ones are released, not kept. */
+	@Test
+	void gradientsInChangingColoursStayWithinTheTextureBudget() {
+		var textures = TestHost.boot().getTextureManager();
+		GuiGraphicsExtractor g = new GuiGraphicsExtractor(480, 270);
+		int before = textures.size();
+		for (int i = 0; i < 5000; i++) UiDraw.hGradient(g, 2, 0, 200, 3, 0xFF000000 | i, 0xFFFFFFFF);
+		assertTrue(textures.size() - before <= 4096, "textures kept: " + (textures.size() - before));
 	}
 
 	@Test
