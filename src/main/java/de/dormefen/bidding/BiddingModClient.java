@@ -424,6 +424,7 @@ public final class BiddingModClient implements ClientModInitializer {
 		for (KeyMapping mapping : ALL_KEYS) {
 			if (mapping == liveKey || mapping == setupKey || mapping == hudEditorKey
 					|| mapping == repeatSetupKey || mapping == prepareHandKey
+					|| mapping == settingsKey || mapping == historyKey
 					|| mapping.isUnbound() || !mapping.matches(event)) continue;
 			runHotkey(mapping);
 			return true;

@@ -129,7 +129,7 @@ public final class BiddingApi {
 	}
 
 	/** Flag that the OBS sources should push state now; drained by {@link #consumeObsUpdateRequest()}. */
-	public static void requestObsUpdate() {
+	public static synchronized void requestObsUpdate() {
 		obsUpdateRequested = true;
 	}
 
@@ -139,8 +139,9 @@ public final class BiddingApi {
 	}
 
 	/** Whether {@link #requestObsUpdate()} was called since the last call; clears the flag. */
-	public static boolean consumeObsUpdateRequest() {
-		// Reads and then clears, so several requests before one consume count as a single update.
+	public static synchronized boolean consumeObsUpdateRequest() {
+		// Reads and then clears under the lock requestObsUpdate takes, so no request is lost in
+		// between; several requests before one consume count as a single update.
 		boolean requested = obsUpdateRequested;
 		obsUpdateRequested = false;
 		return requested;

@@ -499,7 +499,7 @@ public final class AuctionManager {
         // This resets the tick marker so the last-five-seconds ticks sound again after the new
         // time runs down.
         lastTickSecond = -1;
-        AuditLog.log("TIME_ADDED", "+" + seconds + "s | remaining=" + remainingMs() + "ms");
+        AuditLog.log("TIME_ADDED", "+" + Math.min(seconds, 3_600) + "s | remaining=" + remainingMs() + "ms");
         play(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.4f, 0.6f);
         return true;
     }

@@ -1310,25 +1310,25 @@ public final class AuctionSetupScreen extends BiddingScreen {
         double my = event.y() - openOffsetY();
 
         int leftX = lx;
-        int inventoryWidth = font.width(Component.translatable("bidding.setup.tab.inventory")) + 10;
-        int searchWidth = font.width(Component.translatable("bidding.setup.tab.search")) + 10;
+        int inventoryWidth = font.width(Component.translatable("bidding.setup.tab.inventory")) + 12;
+        int searchWidth = font.width(Component.translatable("bidding.setup.tab.search")) + 12;
         // Clicks on the picker tabs switch between the inventory grid and the search grid.
-        if (UiDraw.inside(mx, my, leftX, pickerTabsY, inventoryWidth, 12)) {
+        if (UiDraw.inside(mx, my, leftX, pickerTabsY, inventoryWidth, 14)) {
             setPickerMode(false);
             return true;
         }
-        if (UiDraw.inside(mx, my, leftX + inventoryWidth + 3, pickerTabsY, searchWidth, 12)) {
+        if (UiDraw.inside(mx, my, leftX + inventoryWidth + 3, pickerTabsY, searchWidth, 14)) {
             setPickerMode(true);
             return true;
         }
         if (!wideRight) {
-            int parameterTabWidth = font.width(Component.translatable("bidding.setup.tab.parameters")) + 10;
-            int durationTabWidth = font.width(Component.translatable("bidding.setup.duration.choose")) + 10;
-            if (UiDraw.inside(mx, my, rx, rightTabsY, parameterTabWidth, 12)) {
+            int parameterTabWidth = font.width(Component.translatable("bidding.setup.tab.parameters")) + 12;
+            int durationTabWidth = font.width(Component.translatable("bidding.setup.duration.choose")) + 12;
+            if (UiDraw.inside(mx, my, rx, rightTabsY, parameterTabWidth, 14)) {
                 setRightTab(false);
                 return true;
             }
-            if (UiDraw.inside(mx, my, rx + parameterTabWidth + 3, rightTabsY, durationTabWidth, 12)) {
+            if (UiDraw.inside(mx, my, rx + parameterTabWidth + 3, rightTabsY, durationTabWidth, 14)) {
                 setRightTab(true);
                 return true;
             }

@@ -219,8 +219,8 @@ public final class HudEditorScreen extends BiddingScreen {
         int maxY = Math.max(0, height - currentRect[3]);
         double left = Math.max(0, Math.min(maxX, x));
         double top = Math.max(0, Math.min(maxY, y));
-        // Snap the horizontal axis to the screen centre so it is reached exactly.
-        if (Math.abs(left - maxX / 2.0) <= SNAP) left = maxX / 2.0;
+        // Snap the horizontal axis to the screen centre while dragging so it is reached exactly.
+        if (dragging && Math.abs(left - maxX / 2.0) <= SNAP) left = maxX / 2.0;
         // When the HUD is as wide or tall as the screen there is no free space. This avoids
         // dividing by zero: X falls back to centred, Y to the top.
         c.hudX = maxX == 0 ? 0.5f : (float) (left / maxX);
@@ -277,8 +277,8 @@ public final class HudEditorScreen extends BiddingScreen {
     public boolean keyPressed(KeyEvent event) {
         int step = event.hasShiftDown() ? 10 : 1;
         // Nudges start from the current pixel rectangle and go through moveTo, so they get the
-        // same clamping and centre snap as dragging. A step of 1 or 10 px turns into a fraction at
-        // the current screen size.
+        // same clamping as dragging but no centre snap. A step of 1 or 10 px turns into a fraction
+        // at the current screen size.
         int[] r = AuctionHudRenderer.position(width, height, ModConfig.get().hudScale);
         switch (event.key()) {
             case 262 -> moveTo(r[0] + step, r[1]);

@@ -168,6 +168,7 @@ public final class WorldBoardSettingsScreen extends BiddingScreen {
                     () -> {
                         config.worldPanelDemo = !config.worldPanelDemo;
                         ModConfig.save();
+                        this.rebuildWidgets();
                     }));
             y += step;
             addRenderableWidget(OptionRow.cycle(rowX, y, rowW, rowH,
@@ -269,6 +270,7 @@ public final class WorldBoardSettingsScreen extends BiddingScreen {
                     () -> {
                         config.worldPanelDemo = !config.worldPanelDemo;
                         ModConfig.save();
+                        this.rebuildWidgets();
                     }));
             y += step;
             addRenderableWidget(OptionRow.cycle(rowX, y, rowW, rowH,
@@ -297,9 +299,9 @@ public final class WorldBoardSettingsScreen extends BiddingScreen {
             }
         }).tooltip(Component.translatable("bidding.world.place_here.tip")));
 
-        // This label and variant are fixed when init runs, so the demo button must call
-        // rebuildWidgets after flipping the flag. The option rows read the config through
-        // suppliers and pick up changes without a rebuild.
+        // This label and variant are fixed when init runs, so the demo button and the Demo rows
+        // must call rebuildWidgets after flipping the flag. The option rows read the config
+        // through suppliers and pick up changes without a rebuild.
         addRenderableWidget(new ModernButton(px + 226, btnY, 130, 18,
                 Component.literal(config.worldPanelDemo ? "👁 Demo: AN" : "👁 Demo: AUS"),
                 config.worldPanelDemo ? ModernButton.Variant.SUCCESS : ModernButton.Variant.NEUTRAL,

@@ -85,8 +85,14 @@ public final class ObsOverlayServer {
 	private static void start(int port) {
 		try {
 			ServerSocket server = new ServerSocket();
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+			try {
+				server.setReuseAddress(true);
+				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+			} catch (IOException | RuntimeException e) {
+				// A socket that could not be bound is closed, so a failed start leaks nothing.
+				server.close();
+				throw e;
+			}
 			socket = server;
 			// Only two workers, since /events connections move to their own threads and short
 			// requests finish quickly.
@@ -250,13 +256,17 @@ public final class ObsOverlayServer {
 					// HEAD braucht keinen verwalteten Stream.
 					if (head) {
 						respond(out, 200, "text/event-stream; charset=utf-8", new byte[0], true);
-					} else if (STREAMS.size() >= MAX_STREAMS || status != Status.RUNNING) {
-						respond(out, 503, "text/plain", "Busy".getBytes(StandardCharsets.UTF_8), false);
-					} else {
-						// The socket now belongs to the stream thread, so the finally block must
-						// not close it.
-						startStream(client, out);
-						handedOver = true;
+					} else synchronized (STREAMS) {
+						// Check and registration under one lock, so two workers cannot both pass
+						// the limit.
+						if (STREAMS.size() >= MAX_STREAMS || status != Status.RUNNING) {
+							respond(out, 503, "text/plain", "Busy".getBytes(StandardCharsets.UTF_8), false);
+						} else {
+							// The socket now belongs to the stream thread, so the finally block
+							// must not close it.
+							startStream(client, out);
+							handedOver = true;
+						}
 					}
 				}
 				case "/extensions.js" -> respond(out, 200, "application/javascript; charset=utf-8",

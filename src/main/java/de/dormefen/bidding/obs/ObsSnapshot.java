@@ -141,7 +141,7 @@ public final class ObsSnapshot {
                 // added later (such as "playlist" or "item") is overwritten by that field.
                 o.add(section.key(), section.builder().build(now, config.ghostMode));
             } catch (RuntimeException ex) {
-                // Bewusst übergangen.
+                BiddingModClient.LOGGER.warn("[Bidding] OBS-Bereich {} konnte nicht erstellt werden.", section.key(), ex);
             }
         }
 
