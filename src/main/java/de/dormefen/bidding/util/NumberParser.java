@@ -75,8 +75,8 @@ public final class NumberParser {
         if (s == null) return INVALID;
         try {
             // Multiplies and truncates toward zero. "1,5mrd" gives 1.5 × 10^9 dollars, which is
-            // 150000000000 cents. "1.2345" gives 123.45 dollars, which is 12345 cents, cut from
-            // 12345.
+            // 150000000000 cents. "1.2345" gives 1.2345 dollars, which is 123.45 cents, cut to
+            // 123.
             BigDecimal value = new BigDecimal(s).multiply(multiplier).movePointRight(2)
                     .setScale(0, RoundingMode.DOWN);
             // Above Long.MAX_VALUE, longValue would wrap silently, so such values are rejected
