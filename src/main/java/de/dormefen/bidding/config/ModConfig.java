@@ -244,7 +244,7 @@ public final class ModConfig {
         if (!Float.isFinite(hudScale)) hudScale = 1f;
         hudX = clamp(hudX, 0f, 1f);
         hudY = clamp(hudY, 0f, 1f);
-        hudScale = clamp(hudScale, 0.25f, 1.5f);
+        hudScale = clamp(hudScale, HUD_MIN_SCALE, HUD_MAX_SCALE);
         winnerHudSeconds = Math.max(0, Math.min(600, winnerHudSeconds));
         if (colors == null) colors = new Colors();
         // Alte NEON-Standardpalette auf PLUM umstellen.
@@ -272,7 +272,7 @@ public final class ModConfig {
         }
         hudStyle = hudStyle == null ? "BOARD" : hudStyle.toUpperCase(java.util.Locale.ROOT);
         if (!HUD_STYLES.contains(hudStyle)) hudStyle = "BOARD";
-        hudRows = Math.max(0, Math.min(8, hudRows));
+        hudRows = Math.max(0, Math.min(HUD_MAX_ROWS, hudRows));
         if (!Float.isFinite(hudOpacity)) hudOpacity = 0.85f;
         if (!Float.isFinite(panelOpacity)) panelOpacity = 0.95f;
         hudOpacity = clamp(hudOpacity, 0.15f, 1f);
