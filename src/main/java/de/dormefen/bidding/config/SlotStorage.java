@@ -45,7 +45,7 @@ public final class SlotStorage {
             JsonArray slots = root.has("slots") ? root.getAsJsonArray("slots") : new JsonArray();
             // At most 9 entries are read. Extra entries are ignored, and with fewer entries the
             // remaining slots stay untouched.
-            for (int i = 0; i < 9 && i < slots.size(); i++) {
+            for (int i = 0; i < AuctionManager.SLOT_COUNT && i < slots.size(); i++) {
                 JsonElement element = slots.get(i);
                 // Non-object entries such as JSON null are skipped, and that slot keeps its
                 // current content.
@@ -67,7 +67,7 @@ public final class SlotStorage {
         JsonObject root = new JsonObject();
         root.addProperty("selected", manager.selectedSlotIndex());
         JsonArray slots = new JsonArray();
-        for (int i = 0; i < 9; i++) slots.add(manager.slot(i).toJson(registries));
+        for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) slots.add(manager.slot(i).toJson(registries));
         root.add("slots", slots);
         try {
             Path path = file();
@@ -85,7 +85,7 @@ public final class SlotStorage {
 
     /** Rebinds every slot. */
     public static void rebindAll() {
-        for (int i = 0; i < 9; i++) AuctionManager.get().slot(i).rebind();
+        for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) AuctionManager.get().slot(i).rebind();
     }
 
     /** Resolves pending slot data once registries are available. */
@@ -94,7 +94,7 @@ public final class SlotStorage {
         // Before registries exist this is a no-op, so it must be called again once a world is
         // joined.
         if (registries == null) return;
-        for (int i = 0; i < 9; i++) AuctionManager.get().slot(i).resolvePending(registries);
+        for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) AuctionManager.get().slot(i).resolvePending(registries);
     }
 
     /** The active registry access: the live connection's, or the loaded level's as a fallback. */
