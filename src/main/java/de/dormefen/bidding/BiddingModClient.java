@@ -519,7 +519,7 @@ public final class BiddingModClient implements ClientModInitializer {
 		int target = -1;
 		// A slot holds four item places, 0 to 3. If the held item with the same components is
 		// already in one, that place is reused and nothing is saved.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < AuctionSlot.MAX_ITEMS; i++) {
 			SlotItem existing = slot.item(i);
 			if (existing != null && ItemStack.isSameItemSameComponents(existing.stack(), hand))
 				{ target = i; break; }
@@ -575,11 +575,11 @@ public final class BiddingModClient implements ClientModInitializer {
 				.then(ClientCommands.literal("start")
 						.executes(ctx -> startSlot(AuctionManager.get().selectedSlotIndex()))
 						.then(ClientCommands.literal("slot")
-								.then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, 9))
+								.then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, AuctionManager.SLOT_COUNT))
 										.executes(ctx -> startSlot(IntegerArgumentType.getInteger(ctx, "slot") - 1))))
 						.then(ClientCommands.argument("wert", AmountArgument.amount())
 								.then(ClientCommands.argument("mindestgebot", AmountArgument.amount())
-										.then(ClientCommands.argument("sekunden", IntegerArgumentType.integer(1, 86400))
+										.then(ClientCommands.argument("sekunden", IntegerArgumentType.integer(1, NumberParser.MAX_SECONDS))
 												.executes(ctx -> startQuick(ctx, null))
 												.then(ClientCommands.argument("modus", StringArgumentType.word())
 														.suggests((ctx, builder) -> {
@@ -688,7 +688,7 @@ public final class BiddingModClient implements ClientModInitializer {
 						.executes(ctx -> openLater(() -> new LiveShowScreen(null)))
 						.then(ClientCommands.literal("start")
 								.executes(ctx -> startPlaylist(AuctionManager.get().selectedSlotIndex()))
-								.then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, 9))
+								.then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, AuctionManager.SLOT_COUNT))
 										.executes(ctx -> startPlaylist(IntegerArgumentType.getInteger(ctx, "slot") - 1))))
 						.then(ClientCommands.literal("stop")
 								.executes(ctx -> result(AuctionPlaylist.get().stop(),
