@@ -65,7 +65,7 @@ public final class Diagnostics {
 		ModConfig config = ModConfig.get();
 		AuctionManager manager = AuctionManager.get();
 		List<String> lines = new ArrayList<>();
-		lines.add("Live Bidding " + version("bidding") + " · Minecraft "
+		lines.add("Live Bidding " + version(BiddingModClient.MOD_ID) + " · Minecraft "
 				+ SharedConstants.getCurrentVersion().name() + " · Fabric Loader "
 				+ version("fabricloader") + " · Java " + System.getProperty("java.version"));
 		lines.add("Server: " + ChatPacketListener.serverKey() + " · UI " + mc.getLanguageManager().getSelected()
