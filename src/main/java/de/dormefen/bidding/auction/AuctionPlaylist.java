@@ -48,10 +48,10 @@ public final class AuctionPlaylist {
         }
 
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) {
             // floorMod wraps the order, so negative or large values still map into 0..8. firstSlot
             // 7 gives 7, 8, 0, 1, and -1 gives 8 first.
-            int index = Math.floorMod(firstSlot + i, 9);
+            int index = Math.floorMod(firstSlot + i, AuctionManager.SLOT_COUNT);
             AuctionSlot slot = manager.slot(index);
             if (slot.hasItems() && !slot.isConsumed()) {
                 order.add(index);
