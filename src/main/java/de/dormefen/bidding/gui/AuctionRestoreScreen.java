@@ -164,11 +164,11 @@ public final class AuctionRestoreScreen extends BiddingScreen {
                 0.75F, c.muted(), false);
 
         // Snapshot card: item, mode, remaining time, leader and stats.
-        int code = this.py + 34;
+        int cardY = this.py + 34;
         // Leaves the bottom 54 px for the two button rows. A 176-tall panel gives a 88 px card.
         int ch = this.ph - 34 - 54;
-        UiDraw.card(g, this.px + 10, code, this.pw - 20, ch, c.gold());
-        int itemX = this.px + 18, itemY = code + 8;
+        UiDraw.card(g, this.px + 10, cardY, this.pw - 20, ch, c.gold());
+        int itemX = this.px + 18, itemY = cardY + 8;
         UiDraw.roundRect(g, itemX - 2, itemY - 2, 36, 36, 0x40000000);
         g.fill(itemX - 1, itemY - 2, itemX + 33, itemY - 1, 0x35FFFFFF);
         UiDraw.roundOutline(g, itemX - 2, itemY - 2, 36, 36,
