@@ -20,7 +20,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -29,7 +28,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.Util;
 
 import org.jspecify.annotations.Nullable;
@@ -283,7 +281,7 @@ public final class AuctionHistoryScreen extends BiddingScreen {
             MutableComponent title = Component.literal(e.winner() != null ? e.winner() : "—")
                     .withStyle(ChatFormatting.BOLD).withColor(c.text());
             title.append(Component.literal("  " + e.items())
-                    .withStyle((UnaryOperator<Style>) s -> s.withBold(false))
+                    .withStyle(s -> s.withBold(false))
                     .withColor(c.muted()));
             g.text(font, UiDraw.ellipsize(font, title, tw), tx, y + 4, UiDraw.withAlpha(0xFFFFFFFF, alpha), true);
 
