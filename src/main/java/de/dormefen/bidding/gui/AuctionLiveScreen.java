@@ -424,7 +424,6 @@ public final class AuctionLiveScreen extends BiddingScreen {
 		UiDraw.roundOutline(g, hx, py + 7, potW, 33, UiDraw.withAlpha(c.accent(), 165));
 		UiDraw.scaled(g, font, potLabel, hx + 8, py + 11, 0.7f, c.muted(), false);
 		UiDraw.scaled(g, font, potValue, hx + 8, py + 22, 1.22f, c.success());
-		int leftW = potW;
 
 		long remainingMs = manager.remainingMs();
 		int seconds = manager.remainingSeconds();
@@ -491,7 +490,7 @@ public final class AuctionLiveScreen extends BiddingScreen {
 
 		// The title and status are centred on the panel centre. Their half-width is the smaller of
 		// the gaps to the pot box and to the right-hand obstacles, with a floor of 30.
-		int availableLeft = hx + leftW + 10;
+		int availableLeft = hx + potW + 10;
 		// The right limit is the nearer of two edges. One is 6 px left of the gear and star
 		// buttons. The other is 8 px left of the clock, or 8 px left of the +15s/+30s chips while
 		// live, since those sit clockWidth + 38 in from clockRight.
