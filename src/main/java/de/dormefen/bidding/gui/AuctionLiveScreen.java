@@ -474,11 +474,11 @@ public final class AuctionLiveScreen extends BiddingScreen {
         // The /pay hint is dropped once the auction has finished.
         if (state != AuctionState.FINISHED) {
             // Pay command hint while bids are still possible.
-            MutableComponent gated = Component.literal("/pay " + auctioneer + " ")
+            MutableComponent payCommand = Component.literal("/pay " + auctioneer + " ")
                     .append(Component.translatable("bidding.live.amount_placeholder"))
                     .withStyle(ChatFormatting.BOLD).withColor(c.text());
             status.append(Component.literal("   "))
-                    .append(Component.translatable("bidding.live.pay_hint", gated).withColor(c.muted()));
+                    .append(Component.translatable("bidding.live.pay_hint", payCommand).withColor(c.muted()));
         }
 
         AuctionPlaylist playlist = AuctionPlaylist.get();
