@@ -801,8 +801,8 @@ public final class AuctionLiveScreen extends BiddingScreen {
         // The width is divided by the scale so the ellipsized text fits nameMax after scaling.
         UiDraw.scaled(g, font, UiDraw.ellipsize(font, name, Math.round(nameMax / nameScale)), textX, ty + 9, nameScale, c.text());
         long displayed = Math.round(leaderAmount.update(manager.leaderAmount(), 9));
-        Component person = Component.literal(Money.format(displayed)).withStyle(ChatFormatting.BOLD);
-        UiDraw.scaled(g, font, UiDraw.ellipsize(font, person, Math.round(nameMax / amountScale)), textX, ty + 9 + 9 * nameScale + 2, amountScale, gold);
+        Component amount = Component.literal(Money.format(displayed)).withStyle(ChatFormatting.BOLD);
+        UiDraw.scaled(g, font, UiDraw.ellipsize(font, amount, Math.round(nameMax / amountScale)), textX, ty + 9 + 9 * nameScale + 2, amountScale, gold);
 
 		if (!finished) {
             Component since = Component.translatable("bidding.live.leading_since",
