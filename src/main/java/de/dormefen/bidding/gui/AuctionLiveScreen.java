@@ -899,7 +899,6 @@ public final class AuctionLiveScreen extends BiddingScreen {
 		// Floored at 1 so the strength bar below never divides by zero.
 		long top = Math.max(1, manager.leaderAmount());
 		long now = System.currentTimeMillis();
-		int chipW = COPY_ICON_W;
 		int rows = RANK_ROWS;
         int ix = rx + 6;
         int iw = rw - 12;
@@ -960,7 +959,7 @@ public final class AuctionLiveScreen extends BiddingScreen {
                     UiDraw.withAlpha(entry.leader() ? c.gold() : 0xFFFFFFFF, 80));
 
             // Hover-only copy icon flush right.
-            int zoneX = ix + iw - chipW - 4;
+            int zoneX = ix + iw - COPY_ICON_W - 4;
             if (hover) {
                 copyIcon(g, zoneX, y + (h - 10) / 2);
             }
@@ -1076,7 +1075,6 @@ public final class AuctionLiveScreen extends BiddingScreen {
             listScroll = Math.max(0, Math.min(listScroll, Math.max(0, history.size() - rows)));
             scroll = listScroll;
         }
-        int chipW = COPY_ICON_W;
         int ix = rx + 6;
         int iw = rw - 12;
         long now = System.currentTimeMillis();
@@ -1118,7 +1116,7 @@ public final class AuctionLiveScreen extends BiddingScreen {
                 }
                 cx += 2 + font.width(manual);
             }
-            int chipX = ix + iw - chipW - 2;
+            int chipX = ix + iw - COPY_ICON_W - 2;
             if (hover) {
                 copyIcon(g, chipX, y + 1);
                 g.setTooltipForNextFrame(font, Component.translatable("bidding.live.row.copy", t.player()), mouseX, mouseY);
