@@ -192,8 +192,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
                 .tooltip(Component.translatable("bidding.setup.amount.tooltip")));
         addRenderableWidget(new ModernButton(ax, boxesY + 14, lx + 162 - ax, 10,
                 Component.translatable("bidding.setup.clear"), Variant.NEUTRAL, b -> {
-                    AuctionSlot currentSlot = slot();
-                    currentSlot.clearItem(selectedBox);
+                    slot().clearItem(selectedBox);
                     toastSuccess(Component.translatable("bidding.setup.cleared"));
                 }));
         addRenderableWidget(new ModernButton(lx, cardTop + 52, 162, 13,
@@ -236,8 +235,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
                     // previous worth.
                     long parsedWorth = value.isBlank() ? 0 : NumberParser.parseAmount(value);
                     if (parsedWorth >= 0) {
-                        AuctionSlot currentSlot = slot();
-                        currentSlot.setWorth(parsedWorth);
+                        slot().setWorth(parsedWorth);
                     }
                 });
         // Unlike worth, the minimum bid has no blank case and must parse to a value of 0 or more.
@@ -246,8 +244,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
                 value -> {
                     long parsedMinimum = NumberParser.parseAmount(value);
                     if (parsedMinimum >= 0) {
-                        AuctionSlot currentSlot = slot();
-                        currentSlot.setMinBid(parsedMinimum);
+                        slot().setMinBid(parsedMinimum);
                     }
                 });
         // Durations must be strictly positive, so "0" is rejected.
@@ -256,8 +253,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
                 value -> {
                     int parsedSeconds = NumberParser.parseSeconds(value);
                     if (parsedSeconds > 0) {
-                        AuctionSlot currentSlot = slot();
-                        currentSlot.setSeconds(parsedSeconds);
+                        slot().setSeconds(parsedSeconds);
                     }
                     // The highlight is refreshed even on invalid input, so it always reflects the
                     // slot's stored seconds.
@@ -423,8 +419,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
     }
 
     private void chooseDuration(int seconds) {
-        AuctionSlot currentSlot = slot();
-        currentSlot.setSeconds(seconds);
+        slot().setSeconds(seconds);
         secondsBox.setValue(String.valueOf(seconds));
         refreshDurationButtons();
     }
@@ -1341,8 +1336,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
                 setFocused(null);
                 // A right-click clears the box but still falls through to select it.
                 if (event.button() == 1) {
-                    AuctionSlot currentSlot = slot();
-                    currentSlot.clearItem(i);
+                    slot().clearItem(i);
                     toastSuccess(Component.translatable("bidding.setup.cleared"));
                 }
                 selectedBox = i;
