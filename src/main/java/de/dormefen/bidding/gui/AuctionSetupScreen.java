@@ -1304,15 +1304,14 @@ public final class AuctionSetupScreen extends BiddingScreen {
         // the drawn positions during the opening animation.
         double my = event.y() - openOffsetY();
 
-        int leftX = lx;
         int inventoryWidth = font.width(Component.translatable("bidding.setup.tab.inventory")) + 12;
         int searchWidth = font.width(Component.translatable("bidding.setup.tab.search")) + 12;
         // Clicks on the picker tabs switch between the inventory grid and the search grid.
-        if (UiDraw.inside(mx, my, leftX, pickerTabsY, inventoryWidth, 14)) {
+        if (UiDraw.inside(mx, my, lx, pickerTabsY, inventoryWidth, 14)) {
             setPickerMode(false);
             return true;
         }
-        if (UiDraw.inside(mx, my, leftX + inventoryWidth + 3, pickerTabsY, searchWidth, 14)) {
+        if (UiDraw.inside(mx, my, lx + inventoryWidth + 3, pickerTabsY, searchWidth, 14)) {
             setPickerMode(true);
             return true;
         }
