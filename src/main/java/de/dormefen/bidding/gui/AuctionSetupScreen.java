@@ -1130,8 +1130,8 @@ public final class AuctionSetupScreen extends BiddingScreen {
             Vector2f itemOrigin = g.pose().transformPosition(x + 5, y + 4, new Vector2f());
             ItemShowcase.draw(g, item.displayStack(), Math.round(itemOrigin.x), Math.round(itemOrigin.y),
                     Math.round(30f * g.pose().m00()), System.currentTimeMillis());
-            int copyX = x + 42;
-            int copyW = x + w - 5 - copyX;
+            int textX = x + 42;
+            int textW = x + w - 5 - textX;
             MutableComponent nameGold = item.stack().getStyledHoverName().copy()
                     .withStyle(ChatFormatting.BOLD)
                     .append(Component.literal("  ×" + item.amount()).withColor(c.gold()));
@@ -1139,7 +1139,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
             if (slot.items().size() > 1) {
                 nameGold.append(Component.literal(" +" + (slot.items().size() - 1)).withColor(c.accent()));
             }
-            UiDraw.marquee(g, font, nameGold, copyX, y + 5, copyW, c.text(), true);
+            UiDraw.marquee(g, font, nameGold, textX, y + 5, textW, c.text(), true);
             // Wertezeile: Mindestgebot · Laufzeit · Modus.
             Component valueLine = Component.translatable("bidding.hud.min_short", Money.format(slot.minBid())).withColor(c.gold())
                     .append(Component.literal("  ·  ").withColor(0xff475569))
@@ -1147,15 +1147,15 @@ public final class AuctionSetupScreen extends BiddingScreen {
                     .append(Component.literal("  ·  ").withColor(0xff475569))
                     .append(slot.mode().shortName().copy().withColor(c.accentSecondary()));
             // Text drawn at 0.8 scale is ellipsized at width / 0.8, so it fits the column after
-            // scaling. Example: copyW 100 allows 125 unscaled pixels.
-            UiDraw.scaled(g, font, UiDraw.ellipsize(font, valueLine, java.lang.Math.round(copyW / 0.8f)), copyX, y + 17,
+            // scaling. Example: textW 100 allows 125 unscaled pixels.
+            UiDraw.scaled(g, font, UiDraw.ellipsize(font, valueLine, java.lang.Math.round(textW / 0.8f)), textX, y + 17,
                     0.80f, 0xffffffff, true);
             Component secondLine = slot.worth() > 0
                     ? Component.translatable("bidding.live.worth_line", Money.format(slot.worth()))
                     .withColor(c.accentSecondary())
                     : Component.translatable("bidding.setup.preview.hint").withColor(c.muted());
-            UiDraw.scaled(g, font, UiDraw.ellipsize(font, secondLine, java.lang.Math.round(copyW / 0.7f)),
-                    copyX, y + 28, 0.70f, 0xffffffff, false);
+            UiDraw.scaled(g, font, UiDraw.ellipsize(font, secondLine, java.lang.Math.round(textW / 0.7f)),
+                    textX, y + 28, 0.70f, 0xffffffff, false);
             // Advances past the card plus a 6 px gap before the text preview.
             y += cardH + 6;
         }
