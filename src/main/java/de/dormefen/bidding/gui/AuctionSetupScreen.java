@@ -914,7 +914,7 @@ public final class AuctionSetupScreen extends BiddingScreen {
         } else if (gridY + 4 * CELL + 12 <= cardBottom) {
             // Hinweis nur, wenn unter dem Inventar Platz ist.
             List<FormattedCharSequence> lines = font.split(Component.translatable("bidding.setup.inventory.hint"),
-                    Math.round(9 * CELL / 0.7f));
+                    Math.round(GRID_COLUMNS * CELL / 0.7f));
             // The hint only appears when all four rows fit. Lines are drawn at 0.7 scale and stop
             // before the card bottom.
             int nextY = gridY + 4 * CELL + 6;
