@@ -16,6 +16,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * In-game placement editor. The notification HUD is drawn at its current
@@ -281,12 +282,12 @@ public final class HudEditorScreen extends BiddingScreen {
         // at the current screen size.
         int[] r = AuctionHudRenderer.position(width, height, ModConfig.get().hudScale);
         switch (event.key()) {
-            case 262 -> moveTo(r[0] + step, r[1]);
-            case 263 -> moveTo(r[0] - step, r[1]);
-            case 264 -> moveTo(r[0], r[1] + step);
-            case 265 -> moveTo(r[0], r[1] - step);
-            case 45 -> changeScale(-1);
-            case 61, 334 -> changeScale(1);
+            case GLFW.GLFW_KEY_RIGHT -> moveTo(r[0] + step, r[1]);
+            case GLFW.GLFW_KEY_LEFT -> moveTo(r[0] - step, r[1]);
+            case GLFW.GLFW_KEY_DOWN -> moveTo(r[0], r[1] + step);
+            case GLFW.GLFW_KEY_UP -> moveTo(r[0], r[1] - step);
+            case GLFW.GLFW_KEY_MINUS -> changeScale(-1);
+            case GLFW.GLFW_KEY_EQUAL, GLFW.GLFW_KEY_KP_ADD -> changeScale(1);
             default -> {
                 // Let the editor's own toggle key close it again.
                 if (BiddingModClient.hudEditorKey != null && BiddingModClient.hudEditorKey.matches(event)) {
