@@ -204,7 +204,7 @@ public final class HudEditorScreen extends BiddingScreen {
         float step = c.crispText ? 1f / UiDraw.guiScale() : SCALE_STEP;
         float current = UiDraw.crispScale(c.hudScale);
         float next = Math.round((current + Math.signum(delta) * step) * 1000f) / 1000f;
-        c.hudScale = Math.max(0.25f, Math.min(1.5f, next));
+        c.hudScale = Math.max(ModConfig.HUD_MIN_SCALE, Math.min(ModConfig.HUD_MAX_SCALE, next));
         ModConfig.save();
     }
 
