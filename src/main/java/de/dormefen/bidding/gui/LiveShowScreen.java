@@ -190,7 +190,7 @@ public final class LiveShowScreen extends BiddingScreen {
     private static int preparedSlots() {
         int count = 0;
         // Counts slots 0–8 that still hold items and have not been auctioned yet.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) {
             AuctionSlot slot = AuctionManager.get().slot(i);
             if (slot.hasItems() && !slot.isConsumed()) count++;
         }
@@ -233,7 +233,7 @@ public final class LiveShowScreen extends BiddingScreen {
         if (!playlist.active()) {
             // List the numbers of the prepared slots.
             StringBuilder slots = new StringBuilder();
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < AuctionManager.SLOT_COUNT; i++) {
                 AuctionSlot slot = AuctionManager.get().slot(i);
                 if (slot.hasItems() && !slot.isConsumed()) {
                     // Builds a list such as "1, 3, 4" from the 1-based slot numbers.
