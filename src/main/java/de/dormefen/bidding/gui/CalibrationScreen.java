@@ -99,10 +99,9 @@ public class CalibrationScreen extends BiddingScreen {
                     notificationTime = System.currentTimeMillis();
                     playSound(SoundEvents.PLAYER_LEVELUP, 1.2f);
                     if (minecraft != null) {
-                        Minecraft mc = minecraft;
                         // execute queues the rebuild on the client thread, so widgets are changed
                         // there whatever thread invokes the callback.
-                        mc.execute(this::rebuildScreen);
+                        minecraft.execute(this::rebuildScreen);
                     }
                 });
 
