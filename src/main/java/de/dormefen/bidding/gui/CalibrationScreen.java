@@ -208,10 +208,10 @@ public class CalibrationScreen extends BiddingScreen {
     protected void renderContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         ModConfig c = ModConfig.get();
 
-        // 1. Draw Premium Card background
+        // Draw Premium Card background
         UiDraw.card(g, px, py, pw, ph, c.accent());
 
-        // 2. Header elements
+        // Header elements
         // Icon Shield/Settings
         int leftX = px + 20;
         UiDraw.roundRect(g, leftX, py + 8, 16, 16, UiDraw.withAlpha(c.gold(), 0x33));
@@ -232,7 +232,7 @@ public class CalibrationScreen extends BiddingScreen {
         // Plaque in top-right corner
         drawPlaque(g, px + pw - 12, py + 8);
 
-        // 3. Server-specific Status Banner
+        // Server-specific Status Banner
         ChatPaymentSniffer.ServerFormatEntry entry =
                 ChatPaymentSniffer.getServerPattern(serverIp);
 
@@ -273,7 +273,7 @@ public class CalibrationScreen extends BiddingScreen {
             g.text(font, Component.translatable("bidding.calibration.zero_config_hint").getString(), leftX + 8, statusY + 24, 0xFF94A3B8, false);
         }
 
-        // 4. Method Separator 1: Automatische Erfassung
+        // Automatische Erfassung
         sectionLabel(g, Component.translatable("bidding.calibration.method1"), leftX, py + 92, c.gold());
 
         // Draw Live Scan Animation if listening
@@ -301,17 +301,17 @@ public class CalibrationScreen extends BiddingScreen {
             g.text(font, elapsedStr, px + pw - elW - 20, py + 92, c.accent(), false);
         }
 
-        // 5. Method Separator 2: Manuelle Auswahl
+        // Manuelle Auswahl
         sectionLabel(g, Component.translatable("bidding.calibration.method2"), leftX, py + 152, c.gold());
 
-        // 6. Render Tip at bottom
+        // Render Tip at bottom
         int footerY = py + ph - 24;
         g.text(font, Component.translatable("bidding.calibration.tip").getString(), leftX, footerY + 5, 0xFF64748B, false);
 
-        // 7. Draw vanilla widgets
+        // Draw vanilla widgets
         renderWidgets(g, mouseX, mouseY, delta);
 
-        // 8. Draw custom Toast/Popup notifications
+        // Draw custom Toast/Popup notifications
         long now = System.currentTimeMillis();
         // A notification lasts 4500 ms from notificationTime. Setting a new text with a fresh time
         // restarts it.
