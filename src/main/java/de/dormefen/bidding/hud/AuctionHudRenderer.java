@@ -734,14 +734,13 @@ public final class AuctionHudRenderer implements HudElement {
         drawRankRows(g, font, v.ranking(), 5, TALL_TOP, w - 10, cfg.hudRows);
 
         // Footer strip.
-        int h3 = h;
-        g.fill(5, h3 - 22, w - 5, h3 - 21, 0x18FFFFFF);
+        g.fill(5, h - 22, w - 5, h - 21, 0x18FFFFFF);
         UiDraw.scaledCentered(g, font,
                 UiDraw.ellipsize(font, footerLine(v).copy().withStyle(ChatFormatting.BOLD),
                         Math.round((w - 8) / 0.7f)),
-                w / 2f, h3 - 18, 0.7f, 0xFFFFFFFF);
+                w / 2f, h - 18, 0.7f, 0xFFFFFFFF);
         UiDraw.scaledCentered(g, font, Branding.plaque(cfg.gold()),
-                w / 2f, h3 - 9, 0.5f, 0xFFFFFFFF);
+                w / 2f, h - 9, 0.5f, 0xFFFFFFFF);
     }
 
     // -- Style: Wide -------------------------------------------------------
