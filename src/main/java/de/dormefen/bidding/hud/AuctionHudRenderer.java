@@ -480,9 +480,7 @@ public final class AuctionHudRenderer implements HudElement {
         drawLeaderBox(g, font, v, 6, 64, w - 12, 34);
 
         // --- Leaderboard ranking ------------------------------
-        int rankTop = BOARD_TOP;
-        int rankRows = ModConfig.get().hudRows;
-        drawRankRows(g, font, v.ranking(), 6, rankTop, w - 12, rankRows);
+        drawRankRows(g, font, v.ranking(), 6, BOARD_TOP, w - 12, ModConfig.get().hudRows);
 
         // --- Footer strip --------------------------------------------
         Component footer = footerLine(v);
