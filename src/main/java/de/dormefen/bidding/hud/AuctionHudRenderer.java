@@ -1011,21 +1011,21 @@ public final class AuctionHudRenderer implements HudElement {
         boolean below = hudPos[1] + hudPos[3] + 4 + fresh.size() * rowH <= sh;
 
         for (int i = 0; i < fresh.size(); i++) {
-            Popup t = fresh.get(i);
-            long age = t.ageMs();
+            Popup popup = fresh.get(i);
+            long age = popup.ageMs();
             // Slide-in lasts 260 ms with easing, and fade-out covers the last 500 ms of POPUP_MS.
             // At age 3350 the out factor is (3600 - 3350) / 500 = 0.5. Alpha follows whichever of
             // the two is smaller.
             float in = Anim.enabled() ? Anim.easeOutCubic(Math.min(1, age / 260f)) : 1;
             float out = age > POPUP_MS - 500 ? (POPUP_MS - age) / 500f : 1;
             int alpha = Math.round(255 * Math.min(in, out));
-            int color = t.color();
+            int color = popup.color();
             int y = below ? hudPos[1] + hudPos[3] + 4 + i * rowH
                     : hudPos[1] - 4 - (i + 1) * rowH;
 
-            Component amount = Component.literal(Money.signed(t.amount()))
+            Component amount = Component.literal(Money.signed(popup.amount()))
                     .withStyle(ChatFormatting.BOLD);
-            Component name = Component.literal(" · " + t.player());
+            Component name = Component.literal(" · " + popup.player());
             int pillW = 16 + font.width(amount) + font.width(name) + 6;
 
             g.pose().pushMatrix();
@@ -1036,7 +1036,7 @@ public final class AuctionHudRenderer implements HudElement {
             UiDraw.roundRect(g, 0, 0, pillW, 13, UiDraw.withAlpha(cfg.panel(),
                     Math.round(216 * Math.min(in, out))));
             g.fill(0, 2, 2, 11, UiDraw.withAlpha(color, alpha));
-            SkinHeads.draw(g, t.player(), 4, 2, 9);
+            SkinHeads.draw(g, popup.player(), 4, 2, 9);
             g.text(font, amount, 16, 3, UiDraw.withAlpha(color, alpha), true);
             g.text(font, name, 16 + font.width(amount), 3,
                     UiDraw.withAlpha(cfg.text(), alpha), true);
