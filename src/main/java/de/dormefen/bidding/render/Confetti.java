@@ -60,8 +60,7 @@ public final class Confetti {
                 y = ((secs - start) * fall + h4 * 30f) % span - 10f;
                 x = h1 * panelWidth + (float) Math.sin(secs * (1.2f + h3) + i) * 7f;
             }
-            int ac = Math.round(255 * a);
-            int c = UiDraw.withAlpha(COLORS[i % COLORS.length], ac);
+            int c = UiDraw.withAlpha(COLORS[i % COLORS.length], Math.round(255 * a));
             // Fully transparent flakes skip the matrix work entirely.
             if (c >>> 24 != 0) {
                 float spin = secs * (2.5f + 4.0f * h3) * (h4 > 0.5f ? 1f : -1f);
