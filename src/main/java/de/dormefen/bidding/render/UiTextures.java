@@ -80,7 +80,7 @@ public final class UiTextures {
 
     /** Maske mit dem Standardradius 3. */
     public static boolean mask(GuiGraphicsExtractor g, int kind, int x, int y, int w, int h, int color) {
-        return mask(g, kind, x, y, w, h, color, 3);
+        return mask(g, kind, x, y, w, h, color, UiCanvas.RADIUS);
     }
 
     /** Maske mit einstellbarem Eckradius. */
