@@ -1094,9 +1094,8 @@ public final class WorldPanelCanvas {
     public void drawSpotlight(float cx, float cy, float rx, float ry, int argb) {
         int alpha = (argb >>> 24) & 0xFF;
         if (alpha == 0 || rx <= 0f || ry <= 0f) return;
-        int rgb = argb & 0x00FFFFFF;
         // The edge keeps the RGB at alpha 0, so the ellipse fades out toward its rim.
-        int edge = rgb;
+        int edge = argb & 0x00FFFFFF;
         drawEllipse(cx, cy, rx, ry, argb, edge, 24);
     }
 
@@ -1104,8 +1103,7 @@ public final class WorldPanelCanvas {
     public void drawRays(float cx, float cy, float radius, int rayCount, int argb, long nowMs) {
         int alpha = (argb >>> 24) & 0xFF;
         if (alpha == 0 || radius <= 0f || rayCount <= 0) return;
-        int rgb = argb & 0x00FFFFFF;
-        int edgeColor = rgb;
+        int edgeColor = argb & 0x00FFFFFF;
         int layer = nextLayer();
         float z = zForLayer(layer);
         // One full turn every 24 seconds.
