@@ -1684,19 +1684,19 @@ public final class WorldPanelCanvas {
         // Text render type with the glint texture, so these vertices need UVs as well as colours.
         RenderType glintRenderType = RenderTypes.text(GLINT_TEXTURE);
         collector.order(glintLayer).submitCustomGeometry(poseStack, glintRenderType, (pose, vc) -> {
-            float uEnd = 0.65f;
+            float uvSpan = 0.65f;
             vc.addVertex(pose, x0, y0, zGlint).setUv(uOff1, vOff1).setLight(FULL_LIGHT).setColor(tint1);
-            vc.addVertex(pose, x0, y1, zGlint).setUv(uOff1, vOff1 + uEnd).setLight(FULL_LIGHT).setColor(tint1);
-            vc.addVertex(pose, x1, y1, zGlint).setUv(uOff1 + uEnd, vOff1 + uEnd).setLight(FULL_LIGHT).setColor(tint1);
-            vc.addVertex(pose, x1, y0, zGlint).setUv(uOff1 + uEnd, vOff1).setLight(FULL_LIGHT).setColor(tint1);
-            float uEnd2 = 0.45f;
+            vc.addVertex(pose, x0, y1, zGlint).setUv(uOff1, vOff1 + uvSpan).setLight(FULL_LIGHT).setColor(tint1);
+            vc.addVertex(pose, x1, y1, zGlint).setUv(uOff1 + uvSpan, vOff1 + uvSpan).setLight(FULL_LIGHT).setColor(tint1);
+            vc.addVertex(pose, x1, y0, zGlint).setUv(uOff1 + uvSpan, vOff1).setLight(FULL_LIGHT).setColor(tint1);
+            float uvSpan2 = 0.45f;
             // The second overlay is nudged toward the higher-layer side so the two quads do not
             // share a depth.
             float z2 = zGlint - 0.002f;
             vc.addVertex(pose, x0, y0, z2).setUv(uOff2, vOff2).setLight(FULL_LIGHT).setColor(tint2);
-            vc.addVertex(pose, x0, y1, z2).setUv(uOff2, vOff2 + uEnd2).setLight(FULL_LIGHT).setColor(tint2);
-            vc.addVertex(pose, x1, y1, z2).setUv(uOff2 + uEnd2, vOff2 + uEnd2).setLight(FULL_LIGHT).setColor(tint2);
-            vc.addVertex(pose, x1, y0, z2).setUv(uOff2 + uEnd2, vOff2).setLight(FULL_LIGHT).setColor(tint2);
+            vc.addVertex(pose, x0, y1, z2).setUv(uOff2, vOff2 + uvSpan2).setLight(FULL_LIGHT).setColor(tint2);
+            vc.addVertex(pose, x1, y1, z2).setUv(uOff2 + uvSpan2, vOff2 + uvSpan2).setLight(FULL_LIGHT).setColor(tint2);
+            vc.addVertex(pose, x1, y0, z2).setUv(uOff2 + uvSpan2, vOff2).setLight(FULL_LIGHT).setColor(tint2);
         });
         // Sparkle speckles drifting on a sine walk.
         int sparkLayer = nextLayer();
