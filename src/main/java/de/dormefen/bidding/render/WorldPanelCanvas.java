@@ -263,7 +263,7 @@ public final class WorldPanelCanvas {
         Vec3 right = new Vec3(-Math.cos(rad), 0.0, -Math.sin(rad));
         Vec3 eye = player.getEyePosition();
 
-        // 1. Find a safe forward distance by raycasts from several origins
+        // Find a safe forward distance by raycasts from several origins
         double nominalDist = preferredDistance > 0.5f ? preferredDistance : (3.2 * Math.max(0.65f, preferredScale));
         // nominalDist uses preferredDistance only when it is above 0.5. Otherwise it is 3.2 *
         // max(0.65, scale): 3.2 at scale 1, and 2.08 at scale 0.5 or below.
@@ -410,11 +410,11 @@ public final class WorldPanelCanvas {
         }
 
         if (smartFit) {
-            // 2. Auto-fit scale horizontally based on clear lateral width
+            // Auto-fit scale horizontally based on clear lateral width
             double clearW = Math.max(1.8, leftClearDist + rightClearDist - 0.4);
             float maxScaleW = (float) (clearW / baseWorldW);
 
-            // 3. Auto-fit scale vertically based on floor-to-ceiling height
+            // Auto-fit scale vertically based on floor-to-ceiling height
             if (lowestCeiling < Double.POSITIVE_INFINITY) {
                 // Rooms 1.2 blocks tall or lower skip fitting and keep the 0.4-floored preferred
                 // scale.
