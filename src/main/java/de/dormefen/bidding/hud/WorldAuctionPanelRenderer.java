@@ -680,9 +680,6 @@ public final class WorldAuctionPanelRenderer {
 
         // Track the transaction count and keep the scroll position within bounds.
         if (transactions.size() != lastTransactionCount) {
-            if (scrollOffset == 0) {
-                scrollOffset = 0;
-            }
             lastTransactionCount = transactions.size();
         }
         // A shrinking list can leave the offset past the end, so it is pulled back before any row
